@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.util.List;
-
 /**
  * While automation is active, presses the send button of a WhatsApp chat that an auto-reply opened,
  * once, then turns automation off.
@@ -45,15 +43,19 @@ public class WhatsAppAccessibilityService extends AccessibilityService {
         String packageName = event.getPackageName().toString();
         if (!packageName.equals("com.whatsapp") && !packageName.equals("com.whatsapp.w4b")) return;
 
-        AccessibilityNodeInfo root = getRootInActiveWindow();
-        if (root == null) return;
-        List<AccessibilityNodeInfo> buttons = root.findAccessibilityNodeInfosByViewId(packageName + ":id/send");
-        for (AccessibilityNodeInfo button : buttons) {
-            if (button.isEnabled() && button.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
-                automationActive = false;
-                return;
-            }
+        AccessibilityNodeInfo button = findByViewId(getRootInActiveWindow(), packageName + ":id/send");
+        if (button != null && button.isEnabled() && button.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
+            automationActive = false;
         }
+    }
+
+    private AccessibilityNodeInfo findByViewId(AccessibilityNodeInfo node, String viewId) {
+        if (node == null || viewId.equals(node.getViewIdResourceName())) return node;
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo found = findByViewId(node.getChild(i), viewId);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Override
