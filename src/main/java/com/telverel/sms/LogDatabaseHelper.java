@@ -64,6 +64,27 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Lists a number for DND, stamped with the current time.
+     */
+    public void addDndNumber(String number) {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("date_added", now());
+        getWritableDatabase().insert(TABLE_DND, null, values);
+    }
+
+    /**
+     * Every DND number, newest first. The caller closes the cursor.
+     */
+    public Cursor getDndNumbers() {
+        return getReadableDatabase().query(TABLE_DND, null, null, null, null, null, "id DESC");
+    }
+
+    public void deleteDndNumber(long id) {
+        getWritableDatabase().delete(TABLE_DND, "id = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
      * True when the number ends with a listed number, so "+919876543210" matches "9876543210".
      */
     public boolean isNumberDnd(String number) {
