@@ -2,8 +2,8 @@
  * Stand-in for the vendor's server (not the real one), for tests and tries on this machine.
  * It answers the licence check, and always refuses it, and the website calls: each site (named by
  * the agent's phone) keeps its products and leads in memory; products get ids, leads get dates.
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=vendorserver.VendorServer -Dexec.args=8080
- * then point the app's "api_url" setting in "MyPrefs" at http://127.0.0.1:8080/api/
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=vendorserver.VendorServer
+ * (port 8080), then point the app's "api_url" setting in "MyPrefs" at http://127.0.0.1:8080/api/
  */
 package vendorserver;
 
