@@ -23,6 +23,7 @@ MANIFEST = os.path.join(ROOT, "src/main/AndroidManifest.xml")
 APP_RES = os.path.join(ROOT, "src/main/res")
 GEN = os.path.join(T, "generated-sources/aapt")
 
+
 def fix_values(text, macros):
     text = re.sub(r'<macro name="[^"]*">.*?</macro>', "", text, flags=re.S)
     text = re.sub(r'<id name="([^"]*)"\s*/>', r'<item type="id" name="\1"/>', text)
