@@ -486,7 +486,7 @@ public class ReminderSettingsActivity extends AppCompatActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, ReminderReceiver.class);
         // The receiver intent and request code 1001 stay fixed, so every call resolves to the same
-        // PendingIntent. A new setExactAndAllowWhileIdle therefore replaces any earlier alarm, and
+        // PendingIntent. A new setRepeating therefore replaces any earlier alarm, and
         // cancel removes it. FLAG_IMMUTABLE is needed because API 31 and later require either the
         // mutable or the immutable flag.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1001, intent, 
@@ -527,9 +527,8 @@ public class ReminderSettingsActivity extends AppCompatActivity {
                 }
             }
             
-            // This alarm fires once at the computed time. Nothing in this class schedules a
-            // repeat.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+            // This alarm fires at the computed time and again every day after it.
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
             android.util.Log.d("ReminderSettings", "Alarm scheduled for: " + calendar.getTime().toString());
         } else {
             alarmManager.cancel(pendingIntent);

@@ -124,7 +124,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void settingsLoadDefaultsAndSaveWhatWasSetWithOneExactAlarm() {
+    public void settingsLoadDefaultsAndSaveWhatWasSetWithOneDailyAlarm() {
         ReminderSettingsActivity a = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
         assertTrue(checked(a, R.id.switch_reminder_main));
         assertTrue(checked(a, R.id.switch_birthday_all));
@@ -155,7 +155,6 @@ public class ReminderTest {
         midnight.set(Calendar.SECOND, 0);
         assertEquals(midnight.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
         assertEquals(ReminderReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
@@ -181,6 +180,20 @@ public class ReminderTest {
         assertFalse(app.getSharedPreferences("ReminderSettings", 0).getBoolean("reminder_enabled", true));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals("Reminders are currently DISABLED", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterSaveAndOnePassTheNextRunIsTheSavedTimeTheFollowingDay() {
+        ReminderSettingsActivity a = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
+        pick(a, 20, 15);
+        a.findViewById(R.id.btn_save_settings).performClick();
+        ShadowAlarmManager.ScheduledAlarm first = shadowOf(alarms).peekNextScheduledAlarm();
+        shadowOf(alarms).fireAlarm(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Reminder trigger started", ShadowLog.getLogsForTag("ReminderReceiver").get(0).msg);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(first.getTriggerAtMs() + AlarmManager.INTERVAL_DAY, next.getTriggerAtMs());
+        assertEquals(ReminderReceiver.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
