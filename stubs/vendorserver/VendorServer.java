@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's server (not the real one), for tests and tries on this machine.
- * It answers the licence check, and always refuses it, and the website calls: each site (named by
- * the agent's phone) keeps its products and leads in memory; products get ids, leads get dates.
+ * It answers the licence check, and always refuses it (status "expired"), and the website calls:
+ * each site (named by the agent's phone) keeps its products and leads in memory; products get ids,
+ * leads get dates.
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=vendorserver.VendorServer
  * (port 8080), then point the app's "api_url" setting in "MyPrefs" at http://127.0.0.1:8080/api/
  */
@@ -41,7 +42,8 @@ public class VendorServer {
     /** Starts on the given port of this machine's loopback; 0 takes a free one. */
     public VendorServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/customers/validity", exchange -> send(exchange, 200, false, "Licence not valid", List.of()));
+        server.createContext("/api/customers/validity", exchange -> send(exchange, 200, false, "Licence not valid",
+                List.of(Map.of("status", "expired"))));
         server.createContext("/api/websites/", this::website);
         server.start();
     }

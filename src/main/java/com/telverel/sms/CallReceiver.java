@@ -152,6 +152,12 @@ public class CallReceiver extends BroadcastReceiver {
                     String callDateTime = sdf.format(new Date(date));
                     
                     Log.d(TAG, "Call Log Found - Number: " + number + " (Retry: " + retryCount + ")");
+                    // A blank IDLE broadcast carries no number, so the call-log row's is checked too.
+                    if (number != null && dbHelper.isNumberDnd(number)) {
+                        Log.d(TAG, "Number " + number + " is in DND list. Skipping all automation.");
+                        if (pendingResult != null) pendingResult.finish();
+                        return;
+                    }
 
                     SharedPreferences prefs = context.getSharedPreferences("SmsSettings", Context.MODE_PRIVATE);
                     // The master switch defaults to on when it has never been set.

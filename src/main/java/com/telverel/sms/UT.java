@@ -1,11 +1,13 @@
 package com.telverel.sms;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +32,8 @@ public class UT {
 
     /**
      * Asks the server off the main thread whether this device's account is valid. The callback runs
-     * on the main thread with the server's success flag; any failure gives false.
+     * on the main thread with the server's success flag; any failure gives false. A refusal also
+     * opens NoticeActivity.
      */
     public static void checkCustomerValidityAsync(Context context, ValidityCallback callback) {
         Context appContext = context.getApplicationContext();
@@ -39,8 +42,20 @@ public class UT {
             boolean valid;
             try {
                 String deviceId = DevicesUtils.getDeviceId(appContext);
-                valid = request(appContext, "GET", "customers/validity?device_id=" + Uri.encode(deviceId),
-                        null, Object.class).success;
+                ApiResponse<JsonObject> response = request(appContext, "GET",
+                        "customers/validity?device_id=" + Uri.encode(deviceId), null, JsonObject.class);
+                valid = response.success;
+                if (!valid) {
+                    // A refusal opens the account notice with the answer's message and the fields
+                    // of its first data item.
+                    Intent notice = new Intent(appContext, NoticeActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("message", response.message);
+                    JsonObject item = response.data == null || response.data.isEmpty() ? new JsonObject() : response.data.get(0);
+                    for (String key : new String[]{"status", "dealer_name", "dealer_number", "dealer_email", "customer_id"}) {
+                        if (item.has(key)) notice.putExtra(key, item.get(key).getAsString());
+                    }
+                    appContext.startActivity(notice);
+                }
             } catch (Exception e) {
                 valid = false;
             }

@@ -25,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import vendorserver.VendorServer;
@@ -67,7 +70,7 @@ public class CallReceiverTest {
     }
 
     @Test
-    public void afterACallTheRefusedLicenceSendsNothing() throws Exception {
+    public void afterACallTheRefusedLicenceSendsNothingAndOpensTheNotice() throws Exception {
         VendorServer server = new VendorServer(0);
         ShadowSmsManager sms = sms();
         try {
@@ -88,7 +91,54 @@ public class CallReceiverTest {
             server.stop();
         }
         assertNull(sms.getLastSentMultipartTextMessageParams());
+        Intent notice = shadowOf(app).getNextStartedActivity();
+        assertEquals(NoticeActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals("expired", notice.getStringExtra("status"));
+        assertEquals("Licence not valid", notice.getStringExtra("message"));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, logRows());
+    }
+
+    /**
+     * Runs what processCallEnded does once the licence check has answered yes, for the number an
+     * IDLE broadcast handed it: the test begins behind the check.
+     */
+    private static void behindTheCheck(String targetNumber) throws Exception {
+        for (Method m : CallReceiver.class.getDeclaredMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            if (!m.getName().startsWith("lambda$processCallEnded") || types[types.length - 1] != boolean.class) continue;
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                args[i] = types[i] == Context.class ? RuntimeEnvironment.getApplication() : types[i] == String.class
+                        ? targetNumber : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) true : null;
+            }
+            m.setAccessible(true);
+            m.invoke(Modifier.isStatic(m.getModifiers()) ? null : new CallReceiver(), args);
+        }
+    }
+
+    @Test
+    public void aDndCallerGetsNoReplyWhenTheBlankIdleBroadcastComesLast() throws Exception {
+        new LogDatabaseHelper(app).addDndNumber("9700022233");
+        prefs.edit().putBoolean("missed_on", true).putBoolean("sim2_on", true)
+                .putString("miss_msg", "Sorry I missed your call").commit();
+        ShadowSmsManager sms = sms();
+        Robolectric.setupContentProvider(TableProvider.class, CallLog.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        TableProvider.add(CallLog.Calls.CONTENT_URI, CallLog.Calls.MISSED_TYPE, "+919700022233", System.currentTimeMillis());
+
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "9700022233"));
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, "9700022233"));
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> idles = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CallReceiver")) {
+            if (item.msg.startsWith("Call State IDLE reached.")) idles.add(item.msg.substring(item.msg.indexOf(':') + 2));
+        }
+        // The number went with the first IDLE; the blank one comes last and hands on no number.
+        assertEquals(List.of("9700022233", ""), idles);
+        behindTheCheck("");
+        assertNull(sms.getLastSentMultipartTextMessageParams());
         assertEquals(0, logRows());
     }
 
