@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +112,7 @@ public class CallReceiverTest {
                         ? targetNumber : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) true : null;
             }
             m.setAccessible(true);
-            m.invoke(Modifier.isStatic(m.getModifiers()) ? null : new CallReceiver(), args);
+            m.invoke(new CallReceiver(), args);
         }
     }
 
