@@ -210,7 +210,7 @@ public class CallReceiver extends BroadcastReceiver {
 
     /**
      * Applies the debounce, per-trigger, repeat-today and channel settings, then sends the message
-     * and records each channel used.
+     * and records each channel whose send raised no error.
      */
     private void startResponseService(Context context, String type, String number, String callDateTime) {
         if (number == null || number.isEmpty()) return;
@@ -264,14 +264,12 @@ public class CallReceiver extends BroadcastReceiver {
 
         // 4. Send via SMS SIMs if enabled
         if (prefs.getBoolean("sim1_on", false) || prefs.getBoolean("sim2_on", false)) {
-            sendSms(context, number, fullMsg);
-            logToDatabase(context, type, number, baseMsg, "SMS");
+            if (sendSms(context, number, fullMsg)) logToDatabase(context, type, number, baseMsg, "SMS");
         }
 
         // 5. Send via WhatsApp (Standard)
         if (prefs.getBoolean("whatsapp_std_on", false)) {
-            sendWhatsApp(context, number, fullMsg, "com.whatsapp"); // Standard package
-            logToDatabase(context, type, number, baseMsg, "WhatsApp");
+            if (sendWhatsApp(context, number, fullMsg, "com.whatsapp")) logToDatabase(context, type, number, baseMsg, "WhatsApp"); // Standard package
         }
 
         // 6. Send via WhatsApp Business
@@ -282,12 +280,10 @@ public class CallReceiver extends BroadcastReceiver {
                 // If both are ON, wait 5 seconds before sending via Business
                 new Handler(context.getMainLooper()).postDelayed(() -> {
                     WhatsAppAccessibilityService.setAutomationActive(true);
-                    sendWhatsApp(context, number, fullMsg, "com.whatsapp.w4b");
-                    logToDatabase(context, type, number, baseMsg, "WA Business");
+                    if (sendWhatsApp(context, number, fullMsg, "com.whatsapp.w4b")) logToDatabase(context, type, number, baseMsg, "WA Business");
                 }, 5000);
             } else {
-                sendWhatsApp(context, number, fullMsg, "com.whatsapp.w4b");
-                logToDatabase(context, type, number, baseMsg, "WA Business");
+                if (sendWhatsApp(context, number, fullMsg, "com.whatsapp.w4b")) logToDatabase(context, type, number, baseMsg, "WA Business");
             }
         }
     }
@@ -297,7 +293,7 @@ public class CallReceiver extends BroadcastReceiver {
         db.addLog(type, number, message, channel);
     }
 
-    private void sendSms(Context context, String number, String message) {
+    private boolean sendSms(Context context, String number, String message) {
         try {
             SharedPreferences prefs = context.getSharedPreferences("SmsSettings", Context.MODE_PRIVATE);
             boolean sim1Selected = prefs.getBoolean("sim1_on", false);
@@ -347,12 +343,14 @@ public class CallReceiver extends BroadcastReceiver {
             smsManager.sendMultipartTextMessage(number, null, parts, null, null);
 
             Log.d(TAG, "SMS Sent successfully (SubID: " + targetSubId + ") to: " + number);
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "SMS Send Error: " + e.getMessage());
+            return false;
         }
     }
 
-    private void sendWhatsApp(Context context, String number, String message, String packageName) {
+    private boolean sendWhatsApp(Context context, String number, String message, String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Only the message is URI-encoded; the number is inserted as it stands.
@@ -372,8 +370,10 @@ public class CallReceiver extends BroadcastReceiver {
                 context.startActivity(intent);
             }
             Log.d(TAG, "WhatsApp Intent launched for: " + number);
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "WhatsApp Launch Error: " + e.getMessage());
+            return false;
         }
     }
 }

@@ -274,6 +274,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
+        // The queued count still runs; its thread then ends, so resumes leave no idle threads.
+        executor.shutdown();
     }
 
     /**

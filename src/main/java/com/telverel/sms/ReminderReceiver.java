@@ -273,9 +273,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             currentCal.set(Calendar.MILLISECOND, 0);
             
             long diffMillis = targetCal.getTimeInMillis() - currentCal.getTimeInMillis();
-            // 24*60*60*1000 = 86,400,000, which fits in an int, so the product does not overflow.
-            // Because both times were zeroed, a target of tomorrow gives 1.
-            return diffMillis / (24 * 60 * 60 * 1000);
+            // Both times were zeroed, so a target of tomorrow gives 1. Rounding keeps the count
+            // whole when a daylight-saving change makes the span an hour shorter or longer.
+            return Math.round(diffMillis / (24 * 60 * 60 * 1000.0));
         } catch (Exception e) {
             return -999;
         }
@@ -346,7 +346,10 @@ public class ReminderReceiver extends BroadcastReceiver {
         // This check is what keeps empty templates from producing blank messages.
         if (number == null || number.isEmpty() || message == null || message.isEmpty()) return;
         try {
-            android.telephony.SmsManager sm = context.getSystemService(android.telephony.SmsManager.class);
+            // SmsManager is a system service only from API 31; older releases use getDefault().
+            android.telephony.SmsManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? context.getSystemService(android.telephony.SmsManager.class)
+                    : android.telephony.SmsManager.getDefault();
             if (sm != null) {
                 // Splits the text into parts that each fit one SMS. No sent or delivery intents
                 // are passed, so the notification below means only that the message was handed to

@@ -65,7 +65,7 @@ public class ReminderSettingsActivity extends AppCompatActivity {
 
     /**
      * Views must be found before loadSettings writes into them. Listeners are attached only after
-     * loading, so restoring the category switches does not run the toggle methods.
+     * loading; setupListeners then applies each restored category switch to its controls.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,22 +82,24 @@ public class ReminderSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Both permissions are requested at startup, and the request codes 1002 and 1003 keep their
-     * results apart. Neither result blocks the rest of the screen.
+     * Both permissions are asked for at startup in one request, since Android refuses a second
+     * request while the first is still open. Neither result blocks the rest of the screen.
      */
     private void checkPermissions() {
+        java.util.ArrayList<String> listPermissionsNeeded = new java.util.ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, "com.superapps.agent.permission.ACCESS_DATABASE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, 
-                new String[]{"com.superapps.agent.permission.ACCESS_DATABASE"}, 1002);
+            listPermissionsNeeded.add("com.superapps.agent.permission.ACCESS_DATABASE");
         }
         
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier versions have no
         // such request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, 
-                    new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1003);
+                listPermissionsNeeded.add(android.Manifest.permission.POST_NOTIFICATIONS);
             }
+        }
+        if (!listPermissionsNeeded.isEmpty()) {
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[0]), 1002);
         }
     }
 
@@ -270,6 +272,17 @@ public class ReminderSettingsActivity extends AppCompatActivity {
         switchBirthdayAll.setOnCheckedChangeListener((buttonView, isChecked) -> toggleBirthday(isChecked));
         switch18thBirthdayAll.setOnCheckedChangeListener((buttonView, isChecked) -> toggle18thBirthday(isChecked));
         switchMoodsAll.setOnCheckedChangeListener((buttonView, isChecked) -> toggleMoods(isChecked));
+        
+        // The restored switches fired no listener, so their controls take the loaded state here.
+        togglePremiumDue(switchPremiumDueAll.isChecked());
+        togglePremiumPending(switchPremiumPendingAll.isChecked());
+        togglePolicyLapsed(switchPolicyLapsedAll.isChecked());
+        toggleCurrentMonth(switchCurrentMonthAll.isChecked());
+        toggleSbDue(switchSbDueAll.isChecked());
+        toggleMaturity(switchMaturityAll.isChecked());
+        toggleBirthday(switchBirthdayAll.isChecked());
+        toggle18thBirthday(switch18thBirthdayAll.isChecked());
+        toggleMoods(switchMoodsAll.isChecked());
     }
 
     /**

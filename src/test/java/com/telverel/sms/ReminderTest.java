@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -157,6 +158,17 @@ public class ReminderTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(ReminderReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFirstLaunchAsksForTheProviderAndNotificationsTogether() {
+        shadowOf(app).denyPermissions(DB, Manifest.permission.POST_NOTIFICATIONS);
+        ReminderSettingsActivity a = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
+        List<String> asked = new ArrayList<>();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            asked.addAll(List.of(i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+        }
+        assertEquals(List.of(DB, Manifest.permission.POST_NOTIFICATIONS), asked);
     }
 
     @Test
