@@ -274,7 +274,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             
             long diffMillis = targetCal.getTimeInMillis() - currentCal.getTimeInMillis();
             // Both times were zeroed, so a target of tomorrow gives 1. Rounding keeps the count
-            // whole when a daylight-saving change makes the span an hour shorter or longer.
+            // right when a daylight-saving change makes the span an hour shorter or longer.
             return Math.round(diffMillis / (24 * 60 * 60 * 1000.0));
         } catch (Exception e) {
             return -999;
