@@ -128,18 +128,18 @@ public class WhatsAppNotificationListenerService extends NotificationListenerSer
         android.app.RemoteInput[] remoteInputs = action.getRemoteInputs();
         if (remoteInputs == null || remoteInputs.length == 0) return;
 
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Bundle localBundle = new Bundle();
+        Intent replyIntent = new Intent();
+        replyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Bundle results = new Bundle();
         
         // The same text goes under every result key, so the reply arrives whichever key the
         // receiving app reads.
         for (android.app.RemoteInput remoteInput : remoteInputs) {
-            localBundle.putCharSequence(remoteInput.getResultKey(), replyMessage);
+            results.putCharSequence(remoteInput.getResultKey(), replyMessage);
         }
         
-        android.app.RemoteInput.addResultsToIntent(remoteInputs, localIntent, localBundle);
+        android.app.RemoteInput.addResultsToIntent(remoteInputs, replyIntent, results);
         // A cancelled intent throws to the caller, which logs it instead of retrying.
-        action.actionIntent.send(this, 0, localIntent);
+        action.actionIntent.send(this, 0, replyIntent);
     }
 }
