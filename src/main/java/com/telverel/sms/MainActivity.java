@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
 
             runOnUiThread(() -> {
                 // If the layout has no such view, the stats are computed but not shown.
-                GridView rvHorizontal = findViewById(R.id.rv_horizontal_quick_actions);
-                if (rvHorizontal != null) {
+                GridView statsGrid = findViewById(R.id.rv_horizontal_quick_actions);
+                if (statsGrid != null) {
                     List<StatAction> stats = new ArrayList<>();
                     // "Today" fills the percentage slot. isPositive only chooses a green up arrow
                     // or a red down arrow, and Missed Calls is the one shown red.
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                     stats.add(new StatAction("Messages Sent", String.valueOf(finalSms), "Today", true, R.raw.messages, "#F6A548"));
 
                     StatActionAdapter statAdapter = new StatActionAdapter(stats);
-                    rvHorizontal.setAdapter(statAdapter);
+                    statsGrid.setAdapter(statAdapter);
                 }
             });
         });
